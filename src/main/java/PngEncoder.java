@@ -91,8 +91,8 @@ public final class PngEncoder {
             idatData = baos.toByteArray();
             System.gc();
         } else {
-            // compress with the given level
-            byte[] out = (new byte[buf.length]);
+            // compress with the given level; deflate can grow the data, so leave zlib's bound of room
+            byte[] out = (new byte[buf.length + (buf.length >> 12) + (buf.length >> 14) + 64]);
             DeflateStream dos = new DeflateStream();
             dos.deflater = new Deflater();
             dos.deflater.init(dos, level);
@@ -240,7 +240,7 @@ public final class PngEncoder {
             pix = toIntArray(null);
         Browser.screen.setBusy(true, Browser.screen.busyMode);
         // rows are padded to a multiple of 4 bytes
-        int rowZeroPadding = ((4 - (width % 4)) % 4);
+        int rowZeroPadding = ((4 - ((width * 3) % 4)) % 4);
         final int filesize = 14 + 40 + height * (rowZeroPadding + width * 3);
         ExposedByteStream ebs = new ExposedByteStream(filesize);
         DataOutputStream dataout = new DataOutputStream(ebs);

@@ -1,0 +1,3 @@
+// TreeListener - listener slot of a FileTree
+public interface TreeListener {
+}
