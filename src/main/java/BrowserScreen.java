@@ -67,7 +67,7 @@ public final class BrowserScreen extends List implements CommandListener {
         } else if (c == delete && deletable(index)) {
             tree.applyToSelection(index, 0, false);
         } else if (c == info) {
-            display.setCurrent(new Alert(Core.text(913), tree.buildStatusReport(), null, AlertType.INFO), this);
+            display.setCurrent(new Alert(Core.text(913), tree.buildStatusReport(), null, AlertType.INFO));
         }
         refresh();
         if (focus >= 0 && focus < size()) setSelectedIndex(focus, true);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
@@ -42,36 +43,47 @@ public class BrowserTest {
         assertEquals("News/|Tools/|Example|Home|Feed|", entries(screen));
     }
 
+    // focus an entry (unless -1) and give a command on the host's event thread, as a key press does
+    static void press(final int focus, final Command c) throws InterruptedException {
+        final BrowserScreen screen = Browser.screen;
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                if (focus != -1) screen.setSelectedIndex(focus, true);
+                screen.commandAction(c, screen);
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !done[0]; i++) Thread.sleep(20);
+    }
+
     @Test
-    public void screenCommandsChangeListAndTree() {
+    public void screenCommandsChangeListAndTree() throws InterruptedException {
         BrowserScreen screen = Browser.screen;
         FileTree tree = Core.syncTree;
-        screen.setSelectedIndex(0, true);
-        screen.commandAction(List.SELECT_COMMAND, screen);
+        press(0, List.SELECT_COMMAND);
         assertEquals("News", screen.getTitle());
         assertEquals("Daily|World|Old/|", entries(screen));
-        screen.commandAction(screen.back, screen);
+        press(-1, screen.back);
         assertEquals("News/|Tools/|Example|Home|Feed|", entries(screen));
 
         // mark moves the focus on, but not past the last entry
-        screen.setSelectedIndex(2, true);
-        screen.commandAction(screen.mark, screen);
+        press(2, screen.mark);
         assertEquals("News/|Tools/|* Example|Home|Feed|", entries(screen));
         assertEquals(3, screen.getSelectedIndex());
-        screen.setSelectedIndex(4, true);
-        screen.commandAction(screen.mark, screen);
+        press(4, screen.mark);
         assertEquals(4, screen.getSelectedIndex());
-        screen.commandAction(screen.mark, screen);
+        press(-1, screen.mark);
 
         // the marked entry goes; the flagged focused one may not
-        screen.commandAction(screen.delete, screen);
+        press(-1, screen.delete);
         assertEquals("News/|Tools/|Home|Feed|", entries(screen));
         assertEquals('R', Core.intAt(tree.getRecordData(2), 5));
-        screen.setSelectedIndex(3, true);
-        screen.commandAction(screen.delete, screen);
+        press(3, screen.delete);
         assertEquals("News/|Tools/|Home|Feed|", entries(screen));
 
-        screen.commandAction(screen.info, screen);
+        press(-1, screen.info);
+        for (int i = 0; i < 100 && !(current() instanceof Alert); i++) Thread.sleep(50);
         Alert alert = (Alert) current();
         assertTrue(alert.getString(), alert.getString().indexOf("needdel: 1") != -1);
     }
