@@ -46,7 +46,7 @@ public final class Browser extends MIDlet {
         return records;
     }
 
-    // readLines( String ) -> String[] - lines of a UTF-8 resource, none when it is missing
+    // readLines( String ) -> String[] - lines of a UTF-8 resource, none on a read error
     static String[] readLines(String name) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
