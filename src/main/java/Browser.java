@@ -33,7 +33,6 @@ public final class Browser extends MIDlet {
         Vector records = new Vector();
         for (int i = 0; i < lines.length; i++) {
             String[] f = Core.split(lines[i], 0, ';');
-            if (f.length < 5) continue;
             Object[] rec = new Object[10];
             rec[0] = f[0];
             rec[1] = f[1];
