@@ -377,7 +377,8 @@ public final class FileTree {
         int cut = fullBuffer.lastIndexOf('/', (fullBuffer.length() - ((Core.endsWith(fullBuffer, '/')) ? 2 : 1)));
         if (cut == -1) cut = (fullBuffer.length() - 1);
         pair[0] = fullBuffer.substring(0, (cut + 1));
-        pair[1] = fullBuffer.substring((cut + 1));
+        // last segment without its trailing slash
+        pair[1] = fullBuffer.substring((cut + 1), Math.max((cut + 1), (fullBuffer.length() - (Core.endsWith(fullBuffer, '/') ? 1 : 0))));
         return pair;
     }
 

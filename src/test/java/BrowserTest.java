@@ -40,7 +40,7 @@ public class BrowserTest {
         BrowserScreen screen = Browser.screen;
         assertEquals(screen, current());
         assertEquals("Bookmarks", screen.getTitle());
-        assertEquals("News/|Tools/|Example|Home|Feed|", entries(screen));
+        assertEquals("News|Tools|Example|Home|Feed|", entries(screen));
     }
 
     // focus an entry (unless -1) and give a command on the host's event thread, as a key press does
@@ -63,13 +63,13 @@ public class BrowserTest {
         FileTree tree = Core.syncTree;
         press(0, List.SELECT_COMMAND);
         assertEquals("News", screen.getTitle());
-        assertEquals("Daily|World|Old/|", entries(screen));
+        assertEquals("Daily|World|Old|", entries(screen));
         press(-1, screen.back);
-        assertEquals("News/|Tools/|Example|Home|Feed|", entries(screen));
+        assertEquals("News|Tools|Example|Home|Feed|", entries(screen));
 
         // mark moves the focus on, but not past the last entry
         press(2, screen.mark);
-        assertEquals("News/|Tools/|* Example|Home|Feed|", entries(screen));
+        assertEquals("News|Tools|* Example|Home|Feed|", entries(screen));
         assertEquals(3, screen.getSelectedIndex());
         press(4, screen.mark);
         assertEquals(4, screen.getSelectedIndex());
@@ -77,10 +77,10 @@ public class BrowserTest {
 
         // the marked entry goes; the flagged focused one may not
         press(-1, screen.delete);
-        assertEquals("News/|Tools/|Home|Feed|", entries(screen));
+        assertEquals("News|Tools|Home|Feed|", entries(screen));
         assertEquals('R', Core.intAt(tree.getRecordData(2), 5));
         press(3, screen.delete);
-        assertEquals("News/|Tools/|Home|Feed|", entries(screen));
+        assertEquals("News|Tools|Home|Feed|", entries(screen));
 
         press(-1, screen.info);
         for (int i = 0; i < 100 && !(current() instanceof Alert); i++) Thread.sleep(50);

@@ -14,7 +14,7 @@ public class FileTreeTest {
     Vector records;
     FileTree started = Core.syncTree;
 
-    // the sample tree as the start joins it; index 9 is the folder "Old/" that rebuildTree adds
+    // the sample tree as the start joins it; index 9 is the folder "Old" that rebuildTree adds
     @Before
     public void load() {
         tree = new FileTree(0, 900, false);
@@ -67,7 +67,7 @@ public class FileTreeTest {
         assertFalse(tree.isDeletable(4));
         assertTrue(tree.isDeletable(2));
 
-        // sync tree: News/ and what lies below it become 'R', "Archive" (still 'a') goes at once
+        // sync tree: News and what lies below it become 'R', "Archive" (still 'a') goes at once
         tree.applyToSelection(0, 0, false);
         assertEquals(9, records.size());
         for (int i = 0; i < records.size(); i++) {
@@ -94,7 +94,7 @@ public class FileTreeTest {
     @Test
     public void rebuildTree() {
         assertEquals(10, records.size());
-        assertEquals("Old/", ((Object[]) records.elementAt(9))[1]);
+        assertEquals("Old", ((Object[]) records.elementAt(9))[1]);
         assertEquals("/News/", ((Object[]) records.elementAt(9))[9]);
         for (int i = 0; i < records.size(); i++) {
             assertEquals(16, ((byte[]) ((Object[]) records.elementAt(i))[7]).length);
@@ -106,7 +106,7 @@ public class FileTreeTest {
         table.addElement(record("x", "Two", 0, 0, "/a//b/"));
         table.addElement(record("x", "Top", 0, 0, ""));
         assertTrue(FileTree.rebuildTree(table));
-        assertEquals("One|Two|Top|a/|b/|", names(table));
+        assertEquals("One|Two|Top|a|b|", names(table));
         assertEquals("/a/b/", ((Object[]) table.elementAt(1))[9]);
         assertEquals("/", ((Object[]) table.elementAt(2))[9]);
         assertEquals("/a/", ((Object[]) table.elementAt(4))[9]);
@@ -116,10 +116,10 @@ public class FileTreeTest {
 
     @Test
     public void buildStatusReport() {
-        assertEquals("Bookmarks\nFolders: 3\nFiles: 7\nSize: 517 B\nwaitsync: 1\nchangepos: 1\nneeddel: 0"
+        assertEquals("Bookmarks\nFolders: 3\nFiles: 7\nSize: 514 B\nwaitsync: 1\nchangepos: 1\nneeddel: 0"
                 + "\nwassync: 4\nneedsync: 2\ndisbsync: 1", tree.buildStatusReport());
         Core.syncTree = null;
-        assertEquals("Bookmarks\nFolders: 3\nFiles: 7\nSize: 517 B", tree.buildStatusReport());
+        assertEquals("Bookmarks\nFolders: 3\nFiles: 7\nSize: 514 B", tree.buildStatusReport());
     }
 
     @Test
@@ -154,7 +154,7 @@ public class FileTreeTest {
 
     @Test
     public void collectMatching() {
-        assertEquals("Daily|World|Old/|Archive|", names(FileTree.collectMatching(records, new Vector(), "/News/")));
+        assertEquals("Daily|World|Old|Archive|", names(FileTree.collectMatching(records, new Vector(), "/News/")));
         assertEquals(9, FileTree.collectMatching(records, new Vector(), "/").size());
     }
 }
