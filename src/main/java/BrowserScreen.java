@@ -58,14 +58,14 @@ public final class BrowserScreen extends List implements CommandListener {
         int focus = getSelectedIndex();
         int index = (focus < 0) ? -1 : ((Integer) tree.selectedIndexes.elementAt(focus)).intValue();
         if (c == SELECT_COMMAND && index != -1) {
-            if (tree.assignName(index, 0)) focus = 0;
+            if (tree.openFolder(index, 0)) focus = 0;
         } else if (c == back) {
-            tree.getLastName(0);
+            tree.leaveFolder(0);
             focus = 0;
         } else if (c == mark && index != -1) {
             if (tree.toggleSelection(index)) focus++;
         } else if (c == delete && deletable(index)) {
-            tree.applyToSelection(index, 0, false);
+            tree.deleteSelection(index, 0, false);
         } else if (c == info) {
             display.setCurrent(new Alert(Core.text(913), tree.buildStatusReport(), null, AlertType.INFO));
         }

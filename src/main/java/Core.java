@@ -87,8 +87,8 @@ public final class Core {
         return (byte) intAt(record, 3);
     }
 
-    // hasFlag( Object[], int ) -> boolean - record is of type t
-    public static boolean hasFlag(Object[] record, int t) {
+    // hasType( Object[], int ) -> boolean - record is of type t
+    public static boolean hasType(Object[] record, int t) {
         return typeOf(record) == t;
     }
 

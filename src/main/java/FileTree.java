@@ -115,8 +115,8 @@ public final class FileTree {
         }
     }
 
-    // assignName( int, int ) -> boolean - descend into the folder record at index
-    public final boolean assignName(int index, int targetIndex) {
+    // openFolder( int, int ) -> boolean - descend into the folder record at index
+    public final boolean openFolder(int index, int targetIndex) {
         // only folder records (types 12 and 10)
         Object[] record = (Object[]) records.elementAt(index);
         if (Core.typeOf(record) != 12 && Core.typeOf(record) != 10)
@@ -127,8 +127,8 @@ public final class FileTree {
         return true;
     }
 
-    // getLastName( int ) -> String - remove the last segment from the stored path and return it
-    public final String getLastName(int index) {
+    // leaveFolder( int ) -> String - remove the last segment from the stored path and return it
+    public final String leaveFolder(int index) {
         String name = "";
         if (getItemPath(index) != null && getItemPath(index).length() > 2) {
             // find last slash before the trailing one and extract the tail segment
@@ -143,9 +143,9 @@ public final class FileTree {
     }
 
     // selectPosition( int, int ) - remember the selection anchor and the current path
-    public final void selectPosition(int modifierFlag, int index) {
-        if (modifierFlag != -1 || hasSelection) {
-            lastIndex = modifierFlag;
+    public final void selectPosition(int anchor, int index) {
+        if (anchor != -1 || hasSelection) {
+            lastIndex = anchor;
             pathString = getItemPath(index);
             this.anchorSet = true;
         }
@@ -170,16 +170,15 @@ public final class FileTree {
         return "";
     }
 
-    // applyToSelection( int, int, bool ) - delete the selected records, or the one at modifierFlag when none is selected
-    public final void applyToSelection(int modifierFlag, int startIndex, boolean force) {
-        int endIndex = startIndex;
+    // deleteSelection( int, int, bool ) - delete the selected records, or the one at index when none is selected
+    public final void deleteSelection(int index, int pathIndex, boolean force) {
         // no prior selection: select the current record
-        if (!hasSelection && getRecordData(modifierFlag) != null) {
-            selections.addElement(new Integer(modifierFlag));
+        if (!hasSelection && getRecordData(index) != null) {
+            selections.addElement(new Integer(index));
             hasSelection = true;
         }
         for (int k = 0; k < selections.size(); k++) {
-            this.deleteRecord(((Integer) selections.elementAt(k)).intValue(), endIndex, force);
+            this.deleteRecord(((Integer) selections.elementAt(k)).intValue(), pathIndex, force);
         }
         Core.compact(records);
         clearSelection(true);
@@ -209,17 +208,17 @@ public final class FileTree {
     }
 
     // deleteRecord( int, int, bool ) - delete one record; for a folder also everything below it
-    private void deleteRecord(int relativeIndex, int startIndex, boolean forceRemove) {
-        Object[] target = Core.recordAt(records, relativeIndex);
+    private void deleteRecord(int index, int pathIndex, boolean forceRemove) {
+        Object[] target = Core.recordAt(records, index);
         if (target == null) return;
         String targetName = (String) target[1];
         // outside the sync tree, or when forced, records are removed at once
-        boolean removeLazy = !(this == Core.syncTree && !forceRemove);
-        markDeleted(target, relativeIndex, removeLazy);
+        boolean removeNow = !(this == Core.syncTree && !forceRemove);
+        markDeleted(target, index, removeNow);
         setModified(true);
         if (Core.typeOf(target) == 12) {
             // path of the folder's contents
-            String base = Core.joinPath(getItemPath(startIndex), targetName);
+            String base = Core.joinPath(getItemPath(pathIndex), targetName);
             int i = 0;
             while (i < records.size()) {
                 Object[] candidate = Core.recordAt(records, i);
@@ -227,7 +226,7 @@ public final class FileTree {
                     String candidatePath = (String) candidate[9];
                     if (candidatePath != null && (candidatePath.startsWith(base))) {
                         // a cleared slot is visited once more
-                        if (markDeleted(candidate, i, removeLazy)) i--;
+                        if (markDeleted(candidate, i, removeNow)) i--;
                     }
                 }
                 i++;
@@ -235,13 +234,13 @@ public final class FileTree {
         }
     }
 
-    private boolean markDeleted(Object[] record, int index, boolean removeLazy) {
+    private boolean markDeleted(Object[] record, int index, boolean removeNow) {
         // clear name, label and element 2
         record[1] = "";
         record[0] = (Core.wwwMode ? "www." : "");
         record[2] = null;
         // remove the slot when removal is immediate or the record still needs sync (97)
-        if ((removeLazy || Core.intAt(record, 5) == 97)) {
+        if ((removeNow || Core.intAt(record, 5) == 97)) {
             records.setElementAt(null, index);
             return true;
         }
@@ -261,13 +260,13 @@ public final class FileTree {
             selections.addElement(new Integer(index));
         }
         hasSelection = !selections.isEmpty();
-        boolean flag = true;
+        boolean notLast = true;
         for (int k = 0; k < selectedIndexes.size(); k++) {
             if (((Integer) selectedIndexes.elementAt(k)).intValue() != index) continue;
-            if (k == (selectedIndexes.size() - 1)) flag = false;
+            if (k == (selectedIndexes.size() - 1)) notLast = false;
             break;
         }
-        return flag;
+        return notLast;
     }
 
     public final void clearSelection(boolean clearAnchor) {
@@ -283,13 +282,13 @@ public final class FileTree {
     // resetStates() - give folders (type 12) the folder label; records of other types
     // (not 10) carrying that label become folders
     public final void resetStates() {
-        String stateLabel = Core.label(903);
+        String folderLabel = Core.label(903);
         Object[] record;
         for (int i = (records.size() - 1); i >= 0; i--) {
             record = (Object[]) records.elementAt(i);
             byte recType = Core.typeOf(record);
-            if (recType == 12 && !stateLabel.equals((record[0]))) {
-                record[0] = stateLabel;
+            if (recType == 12 && !folderLabel.equals((record[0]))) {
+                record[0] = folderLabel;
                 // state 0 becomes "needs sync"
                 if (Core.intAt(record, 5) == 0) {
                     record[5] = (new Integer(97));
@@ -297,7 +296,7 @@ public final class FileTree {
                 continue;
             }
             if (recType != 12 && recType != 10) {
-                if (stateLabel.equals((record[0]))) {
+                if (folderLabel.equals((record[0]))) {
                     record[3] = new Integer('\f');
                     if (Core.intAt(record, 5) == 0) {
                         record[5] = new Integer(97);
@@ -311,32 +310,32 @@ public final class FileTree {
     // rebuildTree( Vector ) -> boolean - normalise paths, add missing parent folders and
     // update the expired flag; true when the table was changed
     public static boolean rebuildTree(Vector table) {
-        boolean dirty = false;
-        boolean flag2 = false;
-        byte[] digest = new byte[0x10];
+        boolean hasProtected = false;
+        boolean changed = false;
+        byte[] zeroDigest = new byte[16];
         boolean isServer = (table == Core.syncTree.records);
         StringBuffer buf = new StringBuffer(0);
         for (int i = 0; i < table.size(); i++) {
             Object[] rec = (Object[]) table.elementAt(i);
-            if (isServer && (rec[7] == null || Core.bytesEqual(((byte[]) rec[7]), digest))) {
+            if (isServer && (rec[7] == null || Core.bytesEqual(((byte[]) rec[7]), zeroDigest))) {
                 // digest missing or all zero
                 Core.updateDigest(rec);
             }
-            dirty |= isFolder(rec);
+            hasProtected |= isProtected(rec);
             // empty path becomes the root
             String absPath = (String) rec[9];
             if (Core.isNullOrEmpty(absPath)) {
                 rec[9] = "/";
                 table.setElementAt(rec, i);
                 absPath = (String) rec[9];
-                flag2 = true;
+                changed = true;
             } else {
                 // store the normalised form of the path
                 if (!Core.formatPath(Core.normalizePath(absPath)).equals((rec[9]))) {
                     rec[9] = Core.formatPath(Core.normalizePath(absPath));
                     table.setElementAt(rec, i);
                     absPath = (String) rec[9];
-                    flag2 = true;
+                    changed = true;
                 }
             }
             // skip root paths and records marked for deletion
@@ -360,13 +359,13 @@ public final class FileTree {
                 newRec[3] = new Integer('\f');
                 newRec[9] = pair[0];
                 table.addElement(newRec);
-                flag2 = true;
+                changed = true;
             }
         }
         // time since the last sync; expired after four days or on a clock going backwards
         long dt = System.currentTimeMillis() - Core.lastSyncTime;
-        expired = (!dirty || dt > (86400000L * 4L) || dt <= 0L);
-        return flag2;
+        expired = (!hasProtected || dt > (86400000L * 4L) || dt <= 0L);
+        return changed;
     }
 
 
@@ -412,25 +411,25 @@ public final class FileTree {
         return siblings;
     }
 
-    // isDeletable( int ) -> boolean - false for flagged records of the sync tree
+    // isDeletable( int ) -> boolean - false for protected records of the sync tree
     public final boolean isDeletable(int index) {
         return (!(this == Core.syncTree && index >= 0 && index < records.size()) ||
-                !isFolder((Object[]) records.elementAt(index)));
+                !isProtected((Object[]) records.elementAt(index)));
     }
 
-    // isFolder( Object[] ) -> boolean - record has flag 11, 10 or 14
-    public static boolean isFolder(Object[] rec) {
-        if (rec != null && (Core.hasFlag(rec, 0x0b) || Core.hasFlag(rec, 0x0a) ||
-                Core.hasFlag(rec, 0x0e))) {
+    // isProtected( Object[] ) -> boolean - record has type 11, 10 or 14
+    public static boolean isProtected(Object[] rec) {
+        if (rec != null && (Core.hasType(rec, 0x0b) || Core.hasType(rec, 0x0a) ||
+                Core.hasType(rec, 0x0e))) {
             return true;
         }
         return false;
     }
 
-    // isFile( Object[] ) -> boolean - record has flag 12
-    public static boolean isFile(Object[] rec) {
+    // isFolder( Object[] ) -> boolean - record has type 12
+    public static boolean isFolder(Object[] rec) {
         if (rec != null) {
-            if (Core.hasFlag(rec, 0x0c)) return true;
+            if (Core.hasType(rec, 0x0c)) return true;
         }
         return false;
     }
@@ -500,12 +499,12 @@ public final class FileTree {
         int folderCount = 0;
         int fileCount = 0;
         long totalSize = 0L;
-        int stateA = 0;
-        int stateB = 0;
-        int stateD = 0;
-        int stateF = 0;
-        int stateG = 0;
-        int stateH = 0;
+        int waitSync = 0;
+        int changePos = 0;
+        int needDel = 0;
+        int wasSync = 0;
+        int disbSync = 0;
+        int needSync = 0;
         int idx;
         int slot;
         idx = (tree.records.size());
@@ -522,22 +521,22 @@ public final class FileTree {
             // count sync states
             switch (Core.intAt(record, 5)) {
                 case 'A':
-                    stateA++;
+                    waitSync++;
                     break;
                 case 'M':
-                    stateB++;
+                    changePos++;
                     break;
                 case 'R':
-                    stateD++;
+                    needDel++;
                     break;
                 case 'S':
-                    stateF++;
+                    wasSync++;
                     break;
                 case 'T':
-                    stateG++;
+                    disbSync++;
                     break;
                 case 'a':
-                    stateH++;
+                    needSync++;
                     break;
                 default:
                     break;
@@ -545,8 +544,8 @@ public final class FileTree {
         }
 
         String[] values = new String[]{String.valueOf(folderCount)
-                , String.valueOf(fileCount), String.valueOf(totalSize), String.valueOf(stateA), String.valueOf(stateB)
-                , String.valueOf(stateD), String.valueOf(stateF), String.valueOf(stateH), String.valueOf(stateG)};
+                , String.valueOf(fileCount), String.valueOf(totalSize), String.valueOf(waitSync), String.valueOf(changePos)
+                , String.valueOf(needDel), String.valueOf(wasSync), String.valueOf(needSync), String.valueOf(disbSync)};
         StringBuffer sb = new StringBuffer(tree.rootName);
         String contentId = Core.text(806);
         sb.append("\n").append(contentId).append(values[0]);
@@ -587,7 +586,7 @@ public final class FileTree {
 
     /**
      * Adds the records whose parent path is <code>prefix</code> to <code>output</code>, recursing into
-     * named records with flag 12; records for which {@link #isFolder} holds are left out.
+     * named records of type 12; records for which {@link #isProtected} holds are left out.
      * Returns the supplied <code>output</code> Vector.
      */
     public static Vector collectMatching(Vector table, Vector output, String prefix) {
@@ -611,11 +610,11 @@ public final class FileTree {
                 continue;
             }
             tail = (String) rec[1];
-            if (Core.hasText(tail) && isFile(rec)) {
+            if (Core.hasText(tail) && isFolder(rec)) {
                 // add and descend
                 output.addElement(rec);
                 collectMatching(table, output, Core.joinPath(prefix, ((String) rec[1])));
-            } else if (rec != null && !isFolder(rec)) {
+            } else if (rec != null && !isProtected(rec)) {
                 output.addElement(rec);
             }
             j++;

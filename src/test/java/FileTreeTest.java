@@ -43,14 +43,14 @@ public class FileTreeTest {
     @Test
     public void navigation() {
         assertEquals("Bookmarks", tree.getPath(0));
-        assertTrue(tree.assignName(0, 0));
-        assertTrue(tree.assignName(9, 0));
+        assertTrue(tree.openFolder(0, 0));
+        assertTrue(tree.openFolder(9, 0));
         assertEquals("/News/Old/", tree.getItemPath(0));
         assertEquals("News/Old", tree.getPath(0));
-        assertFalse(tree.assignName(2, 0));
-        assertEquals("Old/", tree.getLastName(0));
-        assertEquals("News/", tree.getLastName(0));
-        assertEquals("", tree.getLastName(0));
+        assertFalse(tree.openFolder(2, 0));
+        assertEquals("Old/", tree.leaveFolder(0));
+        assertEquals("News/", tree.leaveFolder(0));
+        assertEquals("", tree.leaveFolder(0));
         assertEquals("/", tree.getItemPath(0));
     }
 
@@ -68,7 +68,7 @@ public class FileTreeTest {
         assertTrue(tree.isDeletable(2));
 
         // sync tree: News and what lies below it become 'R', "Archive" (still 'a') goes at once
-        tree.applyToSelection(0, 0, false);
+        tree.deleteSelection(0, 0, false);
         assertEquals(9, records.size());
         for (int i = 0; i < records.size(); i++) {
             Object[] rec = (Object[]) records.elementAt(i);
@@ -79,7 +79,7 @@ public class FileTreeTest {
         // outside the sync tree a folder goes with its contents at once
         Core.syncTree = new FileTree(0, 900, false);
         assertTrue(tree.isDeletable(4));
-        tree.applyToSelection(1, 0, false);
+        tree.deleteSelection(1, 0, false);
         assertEquals("|Example|Home|Feed||||", names(records));
     }
 
