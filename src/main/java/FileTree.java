@@ -297,7 +297,7 @@ public final class FileTree {
             }
             if (recType != 12 && recType != 10) {
                 if (folderLabel.equals((record[0]))) {
-                    record[3] = new Integer('\f');
+                    record[3] = new Integer(12);
                     if (Core.intAt(record, 5) == 0) {
                         record[5] = new Integer(97);
                     }
@@ -356,7 +356,7 @@ public final class FileTree {
                 newRec[1] = pair[1];
                 newRec[2] = null;
                 // folder type
-                newRec[3] = new Integer('\f');
+                newRec[3] = new Integer(12);
                 newRec[9] = pair[0];
                 table.addElement(newRec);
                 changed = true;
@@ -384,7 +384,6 @@ public final class FileTree {
     // containsEntry( Vector, String, String ) -> boolean - folder record with this name and parent path exists
     public static boolean containsEntry(Vector table, String fileName, String dirPart) {
         for (int i = (table.size() - 1); i >= 0; i--) {
-            if (i == -1) continue;
             Object[] row = (Object[]) table.elementAt(i);
             byte t = Core.typeOf(row);
             // folder types only
@@ -495,7 +494,6 @@ public final class FileTree {
 
     // buildStatusReport() -> String - counts, total size and, for the sync tree, sync states
     public final String buildStatusReport() {
-        final FileTree tree = this;
         int folderCount = 0;
         int fileCount = 0;
         long totalSize = 0L;
@@ -507,9 +505,9 @@ public final class FileTree {
         int needSync = 0;
         int idx;
         int slot;
-        idx = (tree.records.size());
+        idx = records.size();
         while (--idx >= 0) {
-            Object[] record = (Object[]) tree.records.elementAt(idx);
+            Object[] record = (Object[]) records.elementAt(idx);
             // classify folder vs file
             if (Core.typeOf(record) == 12 || Core.typeOf(record) == 0x0a) folderCount++;
             else fileCount++;
@@ -546,7 +544,7 @@ public final class FileTree {
         String[] values = new String[]{String.valueOf(folderCount)
                 , String.valueOf(fileCount), String.valueOf(totalSize), String.valueOf(waitSync), String.valueOf(changePos)
                 , String.valueOf(needDel), String.valueOf(wasSync), String.valueOf(needSync), String.valueOf(disbSync)};
-        StringBuffer sb = new StringBuffer(tree.rootName);
+        StringBuffer sb = new StringBuffer(rootName);
         String contentId = Core.text(806);
         sb.append("\n").append(contentId).append(values[0]);
         contentId = Core.text(807);
