@@ -34,11 +34,9 @@ public final class PngEncoder {
         return (encodeImageAuto(width, height, source, pixels, true, Core.compressionLevel));
     }
 
-    private static byte[] encodeImageAuto(int aWidth, int aHeight, Image sourceImage,
+    private static byte[] encodeImageAuto(int w, int h, Image sourceImage,
                                Object imagePixels, boolean showProgress, int level)
             throws IOException {
-        int w = aWidth;
-        int h = aHeight;
         int[] pixels = (int[]) imagePixels;
         if (showProgress) {
             Browser.screen.setBusy(true, Browser.screen.busyMode);
@@ -150,13 +148,13 @@ public final class PngEncoder {
         return retVal;
     }
 
-    private static byte[] makeChunk(String pChunkType, byte[] pBytes) throws IOException {
-        ByteArrayOutputStream baos = (new ByteArrayOutputStream(pBytes.length + 12));
-        writeChunk(pChunkType, pBytes, (new DataOutputStream(baos)));
-        byte[] abyte0 = (baos.toByteArray());
+    private static byte[] makeChunk(String type, byte[] data) throws IOException {
+        ByteArrayOutputStream baos = (new ByteArrayOutputStream(data.length + 12));
+        writeChunk(type, data, (new DataOutputStream(baos)));
+        byte[] chunk = (baos.toByteArray());
         System.gc();
 
-        return (abyte0);
+        return (chunk);
     }
 
     private static void writeChunk(String type, byte[] buf, DataOutputStream stream)
@@ -205,12 +203,12 @@ public final class PngEncoder {
     }
 
     // stored deflate block: final flag, length, inverted length, data
-    private static void writeStoredBlock(DataOutputStream stream, boolean valid, byte[] buf,
+    private static void writeStoredBlock(DataOutputStream stream, boolean last, byte[] buf,
                                          int offset, char length)
             throws IOException {
         // Bit 0 is BFINAL and BTYPE 00 means stored; stored data is byte aligned, so the rest of
         // the byte is unused.
-        stream.writeByte((byte) (valid ? 1 : 0));    // 1 = last block
+        stream.writeByte((byte) (last ? 1 : 0));    // 1 = last block
         // LEN is little-endian, followed by NLEN, its one's complement.
         stream.writeByte((byte) length);
         stream.writeByte((byte) (length >> 8));
