@@ -75,7 +75,7 @@ public class BrowserTest {
         assertEquals(4, screen.getSelectedIndex());
         press(-1, screen.mark);
 
-        // the marked entry goes; the flagged focused one may not
+        // the marked entry goes; the protected focused one may not
         press(-1, screen.delete);
         assertEquals("News|Tools|Home|Feed|", entries(screen));
         assertEquals('R', Core.intAt(tree.getRecordData(2), 5));
